@@ -56,6 +56,7 @@ public class MeshCommon {
     public static final class PeerRecord {
         public BluetoothDevice device;
         public int flag;
+        public byte[] vAddr;
 
         public PeerRecord() {
             this.flag = 0;

@@ -1103,7 +1103,7 @@ public class MeshFunc {
      * opcode, follows at offset 15. Only unit mode with a virtual source is handled; any other
      * frame is dropped.
      */
-    public final void handleRawPacket(byte[] packet, byte len){
+    public final void dispatchMessage(byte[] packet, byte len){
         PacketSource source;
         // the control mode follows a 6-byte header
         short pos = 6;

@@ -234,7 +234,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
      *
      * @param value data send
      */
-    private void sendEncryptedData(byte[] value) {
+    public final void sendEncryptedData(byte[] value) {
         byte[] encryptedSend = MeshCommon.getInstance().sendEncry(Util.hexStringToBytes(connectedDevice.getAddress()), value, value.length);
         PlLog.d(TAG, encryptedSend.length + "/" + MeshCommon.getInstance().packetSize + ", sendBtDataEncry:" + Util.byte2HexStr_haspace(encryptedSend));
         if (MeshCommon.getInstance().packetSize >= encryptedSend.length) {
