@@ -32,7 +32,8 @@ public class CentralTest extends MeshTestHost {
         PlMeshCentral.getInstance().startDiscoverScan(true);
         scan("AA:00:00:00:00:03", "new", discoverableAdvert());
         scan("AA:00:00:00:00:01", "m_kitchen", meshAdvert(1, HOME_ID_BYTES));
-        assertEquals(Arrays.asList("discoverable AA:00:00:00:00:03"), events);
+        scan("AA:00:00:00:00:04", null, discoverableAdvert());
+        assertEquals(Arrays.asList("discoverable AA:00:00:00:00:03", "discoverable AA:00:00:00:00:04"), events);
     }
 
     @Test

@@ -503,8 +503,10 @@ public final class BleCentralManager
      * runner.
      */
     protected final void onCommandComplete() {
-        if (commandQueue.size() > 0) {
-            commandQueue.pop();
+        synchronized (commandQueue) {
+            if (commandQueue.size() > 0) {
+                commandQueue.pop();
+            }
         }
         commandLock.release();
     }
