@@ -172,9 +172,12 @@ public class MeshCommon {
 
         PlLog.d(TAG, "segment packet, in seq:" + seq + ", local seq:" + lastSegmentSeq);
 
-        // Segments must arrive strictly in order starting at 1; a repeat, gap or restart is
-        // dropped without clearing the partial buffer, so a new first segment is only accepted
-        // once lastSegmentSeq is 0 again.
+        // Segments must arrive strictly in order starting at 1; a repeat or gap is dropped. A
+        // first segment always starts a new message, discarding a partial one whose rest was lost.
+        if (seq == 1) {
+            lastSegmentSeq = 0;
+            segmentLength = 0;
+        }
         if (seq != (lastSegmentSeq + 1)) {
             return null;
         }

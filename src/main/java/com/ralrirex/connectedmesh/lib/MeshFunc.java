@@ -155,8 +155,10 @@ public class MeshFunc {
 
         // The ping reply, PING_STATUS, is handled in handleFuncMessage, which adds or updates the
         // device list entry.
-        if(packetlen > 0)
+        if(packetlen > 0 && !isBtMac)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
+        else if(packetlen > 0)
+            MeshService.getInstance().API_send_btmac_profile_data(targetAddr, packet, packetlen);
     }
 
     public final void sendOnOff(byte[]targetAddr, short targetUnitMask, byte onoff, byte ackType, boolean isBtMac)
@@ -518,8 +520,10 @@ public class MeshFunc {
                 (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
                 (short) opcode, name, namelen);
 
-        if(packetlen > 0)
+        if(packetlen > 0 && !isBtMac)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
+        else if(packetlen > 0)
+            MeshService.getInstance().API_send_btmac_profile_data(targetAddr, packet, packetlen);
     }
     public final void groupSetName(byte groupid, byte[]name, byte ackType)
     {
@@ -554,8 +558,10 @@ public class MeshFunc {
                 (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
                 (short) PL_PROFILE_CORE_OP_CONFIG_NAME_GET, null, (short)0);
 
-        if(packetlen > 0)
+        if(packetlen > 0 && !isBtMac)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
+        else if(packetlen > 0)
+            MeshService.getInstance().API_send_btmac_profile_data(targetAddr, packet, packetlen);
     }
 
     public final void getGroup(byte[] targetAddr, byte unit)
@@ -906,13 +912,13 @@ public class MeshFunc {
                         // membership for every known unit.
                         for(i=0; i<bean.unitNum && i<bean.unitInfoList.size(); i++){
                             if(0 != ((1<<i) & unit_mask)){
-                                if(!bean.unitInfoList.get(i).groupList.contains((int)groupId)){
-                                    bean.unitInfoList.get(i).groupList.add((int)groupId);
+                                if(!bean.unitInfoList.get(i).groupList.contains(groupId & 0xff)){
+                                    bean.unitInfoList.get(i).groupList.add(groupId & 0xff);
                                     PlLog.d(TAG, "add to unit:"+i+", " + bean.unitInfoList.get(i).groupList.toString());
                                 }
                             }
-                            else if(-1 !=bean.unitInfoList.get(i).groupList.indexOf((int)groupId)){
-                                int index = bean.unitInfoList.get(i).groupList.indexOf((int)groupId);
+                            else if(-1 !=bean.unitInfoList.get(i).groupList.indexOf(groupId & 0xff)){
+                                int index = bean.unitInfoList.get(i).groupList.indexOf(groupId & 0xff);
                                 bean.unitInfoList.get(i).groupList.remove(index);
                             }
                         }

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 
+import com.ralrirex.connectedmesh.lib.central.BleCentralManager;
 import com.ralrirex.connectedmesh.lib.central.PlMeshCentral;
 import com.ralrirex.connectedmesh.lib.util.Util;
 
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2, 3, 5, 12 and 13: finding meshes and devices, joining as central, adding, leaving. */
 public class CentralTest extends MeshTestHost {
@@ -109,6 +112,9 @@ public class CentralTest extends MeshTestHost {
         assertTrue(scanCallbacks().isEmpty());
         assertEquals(Arrays.asList("status 5 "), events);
         assertFalse(MeshService.connection_st);
+        MeshService.getInstance().API_exit_mesh();
+        Semaphore writeLock = ReflectionHelpers.getField(BleCentralManager.getInstance(), "commandLock");
+        assertEquals(1, writeLock.availablePermits());
     }
 
     @Test

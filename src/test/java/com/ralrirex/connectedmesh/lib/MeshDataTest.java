@@ -85,9 +85,11 @@ public class MeshDataTest extends MeshTestHost {
         MeshCommon common = MeshCommon.getInstance();
         assertNull(common.processSegmentPDU(bytes(4, 4)));
         assertNull(common.processSegmentPDU(bytes(4, 4, 0x22, 9)));
-        assertNull(common.processSegmentPDU(bytes(4, 4, 0x31, 1, 2)));
         assertNull(common.processSegmentPDU(bytes(4, 4, 0x31, 7)));
+        assertNull(common.processSegmentPDU(bytes(4, 4, 0x33, 8)));
+        assertNull(common.processSegmentPDU(bytes(4, 4, 0x31, 1, 2)));
         assertNull(common.processSegmentPDU(bytes(4, 4, 0x32, 3)));
+        assertNull(common.processSegmentPDU(bytes(4, 4, 0x32, 9)));
         assertArrayEquals(bytes(1, 2, 3, 4), common.processSegmentPDU(bytes(4, 4, 0x33, 4)));
 
         assertNull(common.processSegmentPDU(concat(bytes(4, 4, 0x21), new byte[200])));
@@ -129,6 +131,11 @@ public class MeshDataTest extends MeshTestHost {
         fromNode(gatt, deviceInfo(MAC, DEVICE_VADDR));
         assertEquals(Util.PL_INPUT_ERR,
                 MeshService.getInstance().API_send_btmac_profile_data(bytes(9, 9, 9, 9, 9, 9), bytes(1), (short) 1));
+        MeshFunc f = MeshFunc.getInstance();
+        f.setName(MAC, bytes('l', 'a', 'm', 'p'), (short) 4, MeshFunc.ACK_TYPE_REMOTE, true);
+        f.getName(MAC, true);
+        f.ping(MAC, true);
+        assertEquals(Arrays.asList(OUT + UNIT + "3d006c616d70", OUT + UNIT + "3c00", OUT + UNIT + "0200"), awaitWrites(3));
         MeshCommon.getInstance().packetSize = 20;
         MeshFunc.getInstance().sendOnOff(MAC, (short) 1, (byte) 0, MeshFunc.ACK_TYPE_NONE, true);
         String packet = OUT + UNIT + "420300";
@@ -169,6 +176,9 @@ public class MeshDataTest extends MeshTestHost {
         assertEquals(Arrays.asList(0, 2, 3), bean.unitInfoList.get(0).groupList);
         fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_STATUS, bitmask(1)));
         assertEquals(Arrays.asList(1), bean.unitInfoList.get(0).groupList);
+        fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_STATUS, bitmask(200)));
+        fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_CONFIG_GROUP_STATUS_BY_GROUPID, bytes(0, 200, 0, 0)));
+        assertTrue(bean.unitInfoList.get(0).groupList.isEmpty());
         fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_SCENE_REGISTER_STATUS, concat(bytes(0), bitmask(5))));
         fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_SCENE_STORE_STATUS, bytes(0, 5)));
         fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_SCENE_DELETE_STATUS, bytes(0, 5)));
@@ -179,7 +189,7 @@ public class MeshDataTest extends MeshTestHost {
         fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_CONFIG_DELETE_MESH_STATUS, bytes(0)));
         fromNode(gatt, statusFrame(MeshFunc.PL_PROFILE_CORE_OP_CONFIG_REBOOT_STATUS, bytes(0)));
         assertEquals(Arrays.asList("status 8 ", "onoff 0a0b0c0d0000 0 0", "level 0a0b0c0d0000 0 -32768", "group 0a0b0c0d0000 0 3",
-                "group 0a0b0c0d0000 0 0", "scene register 0 [5]", "scene store 0 5", "scene delete 0 5",
+                "group 0a0b0c0d0000 0 0", "group 0a0b0c0d0000 0 0", "group 0a0b0c0d0000 0 -56", "scene register 0 [5]", "scene store 0 5", "scene delete 0 5",
                 "scene recall 0 5", "name 0 lamp", "exited 0", "deleted 0", "rebooted 0"), events);
     }
 

@@ -318,8 +318,8 @@ public final class BleCentralManager
 
     /**
      * Marks the connection as stopped so callbacks do not reconnect. Drops any queued writes and
-     * releases the write lock so a runner blocked on it can proceed. The GATT is closed later in
-     * the disconnected callback.
+     * leaves the write lock with its one permit, so a runner blocked on it can proceed. The GATT is
+     * closed later in the disconnected callback.
      */
     public final int disconnect()
     {
@@ -334,6 +334,7 @@ public final class BleCentralManager
         }
 
         commandQueue.clear();
+        commandLock.drainPermits();
         commandLock.release();
 
         return Util.PL_OK;

@@ -243,6 +243,7 @@ final class GattEventCallback extends BluetoothGattCallback
                 // enable the next notification, continued in the next onDescriptorWrite
                 manager.enableNotification(manager.foundCharacteristics.get(manager.charIndex));
             } else {
+                manager.connectionState = 2;    //ready
                 manager.retryCount = 0;
                 if(null != manager.listener)
                 {
