@@ -790,7 +790,7 @@ public class MeshFunc {
 
             // Every function/state pair is written to unit 0, so a later pair overwrites an
             // earlier one. A function id other than on/off or level consumes only its 2 bytes.
-            while (len - pos > 0 && !d.unitInfoList.isEmpty() && hasBytes(packet, len, pos, 2)) {
+            while ((len & 0xff) - pos > 0 && !d.unitInfoList.isEmpty() && hasBytes(packet, len, pos, 2)) {
                 DeviceBean.UnitInfo unit = d.unitInfoList.get(0);
 
                 unit.functionId = Util.byte2short(packet, pos);
@@ -989,7 +989,7 @@ public class MeshFunc {
                 byte name_status = packet[pos++];
                 // The name is everything left after the status byte, capped by the array size and
                 // never negative. It is not validated further before UTF-8 decoding.
-                int nameLen = Math.max(0, Math.min(len - (packetAsduPos+3), packet.length - pos));
+                int nameLen = Math.max(0, Math.min((len & 0xff) - (packetAsduPos+3), packet.length - pos));
                 byte[] name = new byte[nameLen];
                 System.arraycopy(packet, pos, name, 0, nameLen);
                 pos += nameLen;

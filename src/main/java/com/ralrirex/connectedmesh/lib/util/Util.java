@@ -327,6 +327,7 @@ public class Util
    			Thread.sleep(ms);
    		} catch (InterruptedException e) {
    			e.printStackTrace();
+   			Thread.currentThread().interrupt();
    		}	
    	}
     private static byte[] meshInfoPattern = new byte[]{(byte) 0xFF, (byte) 0xFF,
@@ -391,7 +392,7 @@ public class Util
             (byte) 0xC0, (byte) 0xFF, 0x09};
 	/**
 	 * True when a 16-byte manufacturer record starts with discoverablePattern. Only its first 5
-	 * bytes are read, and the skip below moves forward from there.
+	 * bytes are read; the skip below then moves past the rest of the record.
 	 */
 	public static boolean is_device_discoverable(byte[] scanRecord)//扫描的结果（因为manufacture data只有一条，所以没有针对制定的字符串做处理）
 	{
@@ -414,6 +415,7 @@ public class Util
             	{
             		return true;
             	}	
+            	length -= 5;
             }
             length -= 1;
             if (length > buffer.remaining()) break;

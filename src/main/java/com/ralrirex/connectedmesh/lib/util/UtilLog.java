@@ -33,15 +33,12 @@ public class UtilLog
     public static void writeData(String data)
     {
         Log.d(TAG, "writeData start " + refFormatNowDate() + " data:" + data);
-        try 
+        // Opens in append mode and closes on every call, also when write throws.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(logFilePath, true)))
         {	  
-        	// Opens in append mode and closes on every call; if write throws, the writer stays
-        	// open.
-        	BufferedWriter bw = new BufferedWriter(new FileWriter(logFilePath, true));
         	bw.write(data);
         	bw.newLine();
         	bw.flush();
-        	bw.close();
         	
         } 
         catch (IOException e) 
@@ -59,8 +56,7 @@ public class UtilLog
     		// missing.
     		List<String> result = new ArrayList<String>();
     		 
-    		try {
-				BufferedReader br = new BufferedReader(new FileReader(logFilePath));
+    		try (BufferedReader br = new BufferedReader(new FileReader(logFilePath))) {
 				
 				String readline = "";
 				
@@ -68,8 +64,6 @@ public class UtilLog
 				{
 					result.add(readline);
 				}
-				
-				br.close();
 			} 
     		catch (Exception e) 
     		{
