@@ -8,6 +8,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -53,16 +55,16 @@ public class PlLog
                 f.mkdirs();
             }
 
-            logConfiger.d(logPath + File.separator + getLogFn());
-            logConfiger.a(Level.DEBUG);
-            logConfiger.e(true);
-            logConfiger.b("[%d] %m%n");
+            logConfiger.setFileName(logPath + File.separator + getLogFn());
+            logConfiger.setRootLevel(Level.DEBUG);
+            logConfiger.setUseFileAppender(true);
+            logConfiger.setFilePattern("[%d] %m%n");
             logConfiger.setImmediateFlush(true);
             logConfiger.setInternalDebugging(false);
-            logConfiger.b(20);
+            logConfiger.setMaxBackupSize(20);
             logConfiger.setMaxFileSize(1024 * 1024);
-            logConfiger.f(true);
-            logConfiger.c("%m%n");
+            logConfiger.setUseLogCatAppender(true);
+            logConfiger.setLogCatPattern("%m%n");
 
             logConfiger.configure();
             initialized = true;
