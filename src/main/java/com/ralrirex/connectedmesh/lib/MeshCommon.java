@@ -106,11 +106,11 @@ public class MeshCommon {
      */
     static void sendData(byte[] device, byte[] data, int len) {
         PlLog.d(TAG, "jni send: " + Util.byte2HexStr_haspace(data, 0, len));
-        switch (MeshService.getInstance().join_mode) {
-            case 0:
+        switch (MeshService.join_mode) {
+            case Util.PL_JOIN_MODE_CENTRAL:
                 PlMeshCentral.getInstance().sendRawData(data);
                 break;
-            case 1:
+            case Util.PL_JOIN_MODE_PERIPHERAL:
                 for(int i=0; i< PlMeshPeripheral.peerRecords.size(); i++) {
                     // The peer address string is turned into bytes to compare against the 6-byte
                     // address native code passed in.
@@ -263,7 +263,7 @@ public class MeshCommon {
                         //Welcome to mesh
                         if(data.length >= 3)
                         {
-                            if(MeshService.join_mode == 0) {
+                            if(MeshService.join_mode == Util.PL_JOIN_MODE_CENTRAL) {
                                 if (0 == data[2]) {
                                     MeshService.connection_st = true;
                                     MeshService.getInstance().API_get_list().clear();
@@ -333,7 +333,7 @@ public class MeshCommon {
 
                 // In peripheral mode every data event is reported to the peripheral before the
                 // length check, so even short events count.
-                if( 1 == MeshService.join_mode) {
+                if( Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     PlMeshPeripheral.getInstance().onDataEvent();
                 }
 
@@ -403,7 +403,7 @@ public class MeshCommon {
 
         switch(data[1]) {
             case 0x00:
-                if( 1 == MeshService.join_mode) {
+                if( Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     // A password request is only handled for peers not yet flagged by the
                     // 0x01,0x19 message.
                     if (0 == getDeviceFlag(device)) {
@@ -415,7 +415,7 @@ public class MeshCommon {
                 break;
 
             case 0x01:
-                if( 1 == MeshService.join_mode) {
+                if( Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     PlMeshPeripheral.getInstance().handleJoinConfirm(device);
                 }
                 break;
@@ -459,7 +459,7 @@ public class MeshCommon {
                 break;
 
             case 0x12:
-                if( 1 == MeshService.join_mode) {
+                if( Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
                     PlMeshPeripheral.getInstance().handlePeerCommand(data, device);
                 }
                 break;
@@ -483,7 +483,7 @@ public class MeshCommon {
                 //Welcome to mesh
                 if(data.length >= 3)
                 {
-                    if(MeshService.join_mode == 0) {
+                    if(MeshService.join_mode == Util.PL_JOIN_MODE_CENTRAL) {
                         if (0 == data[2]) {
                             MeshService.connection_st = true;
                             MeshService.getInstance().API_get_list().clear();
@@ -621,7 +621,7 @@ public class MeshCommon {
         byte[] vAddr = new byte[vAddrLen];
         System.arraycopy(src, deviceAddr, vAddr, 0, vAddrLen);
 
-        if(1 == MeshService.getInstance().join_mode) {
+        if(Util.PL_JOIN_MODE_PERIPHERAL == MeshService.join_mode) {
             PlMeshPeripheral.getInstance().updateVAddr(str_btaddr, vAddr);
         }
 

@@ -69,7 +69,7 @@ public final class BleCentralManager
      * Each retry is posted 500 ms after a disconnect, so 8 retries span about 4 seconds of delays.
      */
     private static final int    MAX_CONNECT_RETRY   = 8;    //Max 4 sec
-    int                         connectionState     = 1;    //1 => disconnected
+    int                         connectionState     = Util.PL_BLE_STATUS_DISCONNECTED;
     /**
      * Only 0 lets a disconnect trigger reconnect; connect sets it to 0 and disconnect sets it back
      * to 1.

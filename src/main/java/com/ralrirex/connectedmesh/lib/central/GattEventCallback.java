@@ -43,9 +43,9 @@ final class GattEventCallback extends BluetoothGattCallback
             manager.mtuRetries = 3;
             BleCentralManager.mHandler.postDelayed(manager.mtuRetryTask, 1500);
 
-            manager.connectionState = 0;    //connected
+            manager.connectionState = Util.PL_BLE_STATUS_CONNECTED;
             if(null != manager.listener)
-                manager.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), 0);
+                manager.listener.onDeviceStatusChanged(gatt.getDevice().getAddress(), Util.PL_BLE_STATUS_CONNECTED);
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
@@ -55,7 +55,7 @@ final class GattEventCallback extends BluetoothGattCallback
             gatt.close();
 
             manager.gatt = null;
-            manager.connectionState = 1;    //disconnected
+            manager.connectionState = Util.PL_BLE_STATUS_DISCONNECTED;
 
             if (0 == manager.connectIntent && manager.retryCount > 0) {
 
@@ -66,7 +66,7 @@ final class GattEventCallback extends BluetoothGattCallback
                 if (null != manager.listener)
                     manager.listener.onDeviceStatusChanged(
                             gatt.getDevice().getAddress(),
-                            5);     //connecting
+                            Util.PL_BLE_STATUS_RECONNECTING);
 
             } else {    //connectIntent != CONNECT (0) or no more retry
 
@@ -74,7 +74,7 @@ final class GattEventCallback extends BluetoothGattCallback
                 if (null != manager.listener)
                     manager.listener.onDeviceStatusChanged(
                             gatt.getDevice().getAddress(),
-                            1);     //disconnected
+                            Util.PL_BLE_STATUS_DISCONNECTED);
 
             }
         }
@@ -134,7 +134,7 @@ final class GattEventCallback extends BluetoothGattCallback
             if(null != manager.listener)
                 manager.listener.onDeviceStatusChanged(
                         gatt.getDevice().getAddress(),
-                        3);     //characteristic missing
+                        Util.PL_BLE_STATUS_CHAR_ERR);
 
             PlLog.e(TAG, "char found " + char_find_num + "/" + manager.expectedCharCount + ", call disconnect");
 
@@ -162,13 +162,13 @@ final class GattEventCallback extends BluetoothGattCallback
             manager.enableNotification(
                 manager.foundCharacteristics.get(manager.charIndex));
         } else {// Characteristics found but no notification defined.
-            manager.connectionState = 2;    //ready
+            manager.connectionState = Util.PL_BLE_STATUS_READY;
             manager.retryCount = 0;
 
             if (null != manager.listener)
                 manager.listener.onDeviceStatusChanged(
                     gatt.getDevice().getAddress(),
-                    2);     //ready
+                    Util.PL_BLE_STATUS_READY);
         }
     }
 
@@ -243,14 +243,14 @@ final class GattEventCallback extends BluetoothGattCallback
                 // enable the next notification, continued in the next onDescriptorWrite
                 manager.enableNotification(manager.foundCharacteristics.get(manager.charIndex));
             } else {
-                manager.connectionState = 2;    //ready
+                manager.connectionState = Util.PL_BLE_STATUS_READY;
                 manager.retryCount = 0;
                 if(null != manager.listener)
                 {
                     PlLog.w(TAG, "onDescriptorWrite PL_BLE_STATUS_READY ");
                     manager.listener.onDeviceStatusChanged(
                             gatt.getDevice().getAddress(),
-                            2);     //ready
+                            Util.PL_BLE_STATUS_READY);
                 }
             }
         } else {
@@ -258,7 +258,7 @@ final class GattEventCallback extends BluetoothGattCallback
             if(null != manager.listener)
                 manager.listener.onDeviceStatusChanged(
                         gatt.getDevice().getAddress(),
-                        4);     //notify error
+                        Util.PL_BLE_STATUS_ENABLE_NOTIFY_ERR);
 
             BleCentralManager.mHandler.postDelayed(new Runnable() {
                 @Override

@@ -1,7 +1,6 @@
 package com.ralrirex.connectedmesh.lib.central;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.ralrirex.connectedmesh.lib.MeshCommon;
@@ -22,7 +21,7 @@ import java.util.UUID;
 public class PlMeshCentral implements CentralEventListener, ScanResultListener{
 	private static final String TAG = "PlMeshCentral";
 	BleCentralManager bleConnection = null;
-	private int scanMode = 1;	//1:homeid scan;  2:join scan;  3:discoverable device scan
+	private int scanMode = Util.PL_BLE_SCAN_TYPE_HOMEID;
     private boolean scanEnabled = false;
     private BluetoothDevice connectedDevice;
     private static PlMeshCentral instance = new PlMeshCentral();
@@ -64,7 +63,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
         if (!scanEnabled) return;
         if (null == MeshService.getInstance().mCallback) return;
 
-        if (1 == scanMode)
+        if (Util.PL_BLE_SCAN_TYPE_HOMEID == scanMode)
         {
             String homeid = get_mesh_homeid(advData);
             String advname = device.getName();
@@ -79,7 +78,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
             if ( homeid != null)
             	MeshService.getInstance().mCallback.onHomeidFound(homeid, advname);
         }
-        else if (2 == scanMode)
+        else if (Util.PL_BLE_SCAN_TYPE_CONNECTABLE == scanMode)
         {
             if (Util.isMeshConnectable(advData, MeshService.getInstance().API_get_mesh_info()))
             {
@@ -92,7 +91,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
                     startJoinScan(false);
                     MeshService.getInstance().clear_central_join_timeout();
                     MeshService.join_state = 2;
-                    MeshService.join_mode = 0;
+                    MeshService.join_mode = Util.PL_JOIN_MODE_CENTRAL;
                     MeshCommon.lastStatus = device.getAddress();
                     // connect sets connectedDevice, so the callback below reads the address of
                     // this device.
@@ -102,7 +101,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
                 }
             }
         }
-        else if (3 == scanMode)
+        else if (Util.PL_BLE_SCAN_TYPE_DISCOVERABLE == scanMode)
         {
             if (Util.is_device_discoverable(advData))
             {
@@ -117,7 +116,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
 
         PlLog.d(TAG, "onDeviceStatusChanged status:" + newState + ", addr:" + address);
 
-        if (newState == BluetoothProfile.STATE_CONNECTED)
+        if (newState == Util.PL_BLE_STATUS_READY)
         {
             // When adding a device, the 13-byte frame is 1, 34 and then the first 11 bytes of the
             // generated set data; a null result exits the mesh instead.
@@ -144,12 +143,12 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
                 	MeshService.getInstance().mCallback.onMeshStatusChanged(4, connectedDevice.getAddress());
             }
         }
-        else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+        else if (newState == Util.PL_BLE_STATUS_CONNECTED)
         {
             if (null != MeshService.getInstance().mCallback)
             	MeshService.getInstance().mCallback.onMeshStatusChanged(3, connectedDevice.getAddress());
         }
-        else if (newState == 5)
+        else if (newState == Util.PL_BLE_STATUS_RECONNECTING)
         {
             if (null != MeshService.getInstance().mCallback)
             	MeshService.getInstance().mCallback.onMeshStatusChanged(2, connectedDevice.getAddress());
@@ -182,7 +181,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
     		return Util.PL_INTERNAL_ERR;
     	}
         scanEnabled = enable;
-        scanMode = 1;
+        scanMode = Util.PL_BLE_SCAN_TYPE_HOMEID;
         return bleConnection.scanDevices(enable);
     }
     public final int startJoinScan(boolean enable)
@@ -191,7 +190,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
     		return Util.PL_INTERNAL_ERR;
     	}
         scanEnabled = enable;
-        scanMode = 2;
+        scanMode = Util.PL_BLE_SCAN_TYPE_CONNECTABLE;
         return bleConnection.scanDevices(enable);
     }
 
@@ -201,7 +200,7 @@ public class PlMeshCentral implements CentralEventListener, ScanResultListener{
     		return Util.PL_INTERNAL_ERR;
     	}
         scanEnabled = enable;
-        scanMode = 3;
+        scanMode = Util.PL_BLE_SCAN_TYPE_DISCOVERABLE;
         return bleConnection.scanDevices(enable);
     }
     /**

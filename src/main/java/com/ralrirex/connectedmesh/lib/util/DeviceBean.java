@@ -1,5 +1,7 @@
 package com.ralrirex.connectedmesh.lib.util;
 
+import com.ralrirex.connectedmesh.lib.MeshFunc;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +33,7 @@ public class DeviceBean implements Comparable<DeviceBean>{
     public String deviceName;//设备名
 
     /**
-     * Only the first unit is shown; function 2 is treated as on/off, 3 as level, and anything else
-     * as vendor.
+     * Only the first unit is shown; a function other than on/off or level is shown as vendor.
      */
     public void print(){
 
@@ -40,9 +41,9 @@ public class DeviceBean implements Comparable<DeviceBean>{
         String status = "";
         if(unitInfoList.size() > 0){
             unitInfoString = ", group:" + unitInfoList.get(0).groupList.toString();
-            if(unitInfoList.get(0).functionId == 2){
+            if(unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_ONOFF){
                 status = "onoff:" + (unitInfoList.get(0).onoff ? "on" : "off");
-            }else if(unitInfoList.get(0).functionId == 3){
+            }else if(unitInfoList.get(0).functionId == MeshFunc.PL_PROFILE_FUNCTION_ID_LEVEL){
                 status = "level:" + unitInfoList.get(0).level;
             }else{
                 status = "vendor.";
