@@ -642,7 +642,7 @@ public class MeshCommon {
         deviceBean.setvAddr(vAddr);
         // Version text is a little-endian 16-bit number from bytes 16-17, then bytes 18 and 19 as
         // signed major.minor, e.g. 0x02,0x00,0x01,0x03 gives "2 1.3".
-        deviceBean.ver = String.valueOf((int)((src[deviceVer + 1] & 0xff) << 8 | (src[deviceVer] & 0xff))) + " " + String.valueOf(src[deviceVer + 2]) + "." + String.valueOf(src[deviceVer + 3]);
+        deviceBean.ver = String.valueOf((src[deviceVer + 1] & 0xff) << 8 | (src[deviceVer] & 0xff)) + " " + String.valueOf(src[deviceVer + 2]) + "." + String.valueOf(src[deviceVer + 3]);
         deviceBean.setBtAddrStr(str_btaddr);
         deviceBean.setDeviceName("Tigerkin");
         deviceBean.setRtt(rtt);

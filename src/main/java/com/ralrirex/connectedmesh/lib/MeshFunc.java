@@ -149,9 +149,9 @@ public class MeshFunc {
 
         packetlen = buildPacket(packet,
                 unitListToMask(unitlist),
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) PL_PROFILE_CORE_OP_CONFIG_PING, null, (short) 0);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_CONFIG_PING, null, (short) 0);
 
         // The ping reply, PING_STATUS, is handled in handleFuncMessage, which adds or updates the
         // device list entry.
@@ -165,7 +165,7 @@ public class MeshFunc {
     {
         byte[] packet = new byte[MAX_PACKET_LEN];
         byte[] data = new byte[1];
-        data[0] = (byte)onoff;
+        data[0] = onoff;
 
         // The ACK type selects one of three opcodes: UNACK, plain (remote ack) or ACKALL. The
         // ctrlFlag passed to buildPacket is always NONE. An unknown ackType sends nothing.
@@ -183,9 +183,9 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                targetUnitMask, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                targetUnitMask, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
 
         if(packetlen > 0) {
             // isBtMac picks the send path: a BT MAC address or a mesh address.
@@ -201,7 +201,7 @@ public class MeshFunc {
     public final void groupOnOff(byte groupId, byte onoff, byte ackType)
     {
         byte[] data = new byte[1];
-        data[0] = (byte)onoff;
+        data[0] = onoff;
 
         short opcode;
         if(ACK_TYPE_NONE == ackType){
@@ -215,9 +215,9 @@ public class MeshFunc {
         }
 
         sendGroupControl(groupId,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
     }
     
     public final void sendLevel(byte[]targetAddr, short targetUnitMask, short level, byte ackType)
@@ -241,9 +241,9 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                targetUnitMask, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                targetUnitMask, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -267,9 +267,9 @@ public class MeshFunc {
         }
 
         sendGroupControl(groupId,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
     }
 
     public final void exitMesh(byte[]targetAddr)
@@ -282,9 +282,9 @@ public class MeshFunc {
 
         // Mask 1 addresses unit 0 only. The single payload byte is 0x01.
         packetlen = buildPacket(packet,
-                (short)1, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short)PL_PROFILE_CORE_OP_CONFIG_EXIT_MESH, data, (short)data.length);
+                (short)1, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_CONFIG_EXIT_MESH, data, (short)data.length);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -300,9 +300,9 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                (short)1, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short)PL_PROFILE_CORE_OP_CONFIG_DELETE_MESH, data, (short)data.length);
+                (short)1, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_CONFIG_DELETE_MESH, data, (short)data.length);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -317,9 +317,9 @@ public class MeshFunc {
 
         // The copied pwd bytes are not sent, because the payload passed here is empty.
         packetlen = buildPacket(packet,
-                (short)1, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short)PL_PROFILE_CORE_OP_CONFIG_REBOOT, null, (short)0);
+                (short)1, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_CONFIG_REBOOT, null, (short)0);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -334,8 +334,8 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                targetMask, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                targetMask, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
                 (short) (opcode - PL_PROFILE_CORE_OP_VENDOR_START), data, (short)data.length);
 
         if(packetlen > 0)
@@ -344,8 +344,8 @@ public class MeshFunc {
 
     public final void groupVendorData(byte groupId, short opcode, final byte[] data, short datalen){
         sendGroupControl(groupId,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
                 (short)(opcode - PL_PROFILE_CORE_OP_VENDOR_START), data, datalen);
     }
 
@@ -353,7 +353,7 @@ public class MeshFunc {
         byte[] packet = new byte[MAX_PACKET_LEN];
         byte[] data = new byte[1];
 
-        data[0] = (byte)sceneid;
+        data[0] = sceneid;
         short opcode;
         if(store) {
             if (ACK_TYPE_NONE == ackType) {
@@ -381,9 +381,9 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                targetMask, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                targetMask, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -392,7 +392,7 @@ public class MeshFunc {
     public final void groupSceneStoreDelete(byte groupId, byte sceneid, boolean store, byte ackType){
         byte[] data = new byte[1];
 
-        data[0] = (byte)sceneid;
+        data[0] = sceneid;
         short opcode;
         if(store) {
             if (ACK_TYPE_NONE == ackType) {
@@ -418,9 +418,9 @@ public class MeshFunc {
         }
 
         sendGroupControl(groupId,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short)(opcode), data, (short)data.length);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
     }
     
     public final void getSceneRegister(byte[]targetAddr, short targetMask){
@@ -428,9 +428,9 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                targetMask, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) PL_PROFILE_CORE_OP_SCENE_REGISTER_GET, null, (short)0);
+                targetMask, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_SCENE_REGISTER_GET, null, (short)0);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -438,16 +438,16 @@ public class MeshFunc {
 
     public final void groupGetSceneRegister(byte groupId){
         sendGroupControl(groupId,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short)PL_PROFILE_CORE_OP_SCENE_REGISTER_GET, null, (short)0);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_SCENE_REGISTER_GET, null, (short)0);
     }
 
     public final void sendSceneRecall(byte[] targetAddr, short targetMask, byte sceneid, byte ackType){
         byte[] packet = new byte[MAX_PACKET_LEN];
         byte[] data = new byte[1];
 
-        data[0] = (byte)sceneid;
+        data[0] = sceneid;
         short opcode;
         if(ACK_TYPE_NONE == ackType){
             opcode = PL_PROFILE_CORE_OP_SCENE_RECALL_UNACK;
@@ -462,9 +462,9 @@ public class MeshFunc {
         short packetlen;
 
         packetlen = buildPacket(packet,
-                targetMask, (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                targetMask, ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -473,7 +473,7 @@ public class MeshFunc {
     {
         byte[] data = new byte[1];
 
-        data[0] = (byte)sceneid;
+        data[0] = sceneid;
         short opcode;
         if(ACK_TYPE_NONE == ackType){
             opcode = PL_PROFILE_CORE_OP_SCENE_RECALL_UNACK;
@@ -486,9 +486,9 @@ public class MeshFunc {
         }
 
         sendGroupControl(groupId,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)data.length);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)data.length);
     }
 
     /**
@@ -516,9 +516,9 @@ public class MeshFunc {
 
         packetlen = buildPacket(packet,
                 unitListToMask(unitlist),
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, name, namelen);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, name, namelen);
 
         if(packetlen > 0 && !isBtMac)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -539,9 +539,9 @@ public class MeshFunc {
         }
 
         sendGroupControl(groupid,
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, name, (short)name.length);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, name, (short)name.length);
     }
 
     public final void getName(byte[]targetAddr, boolean isBtMac)
@@ -554,9 +554,9 @@ public class MeshFunc {
 
         packetlen = buildPacket(packet,
                 unitListToMask(unitlist),
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) PL_PROFILE_CORE_OP_CONFIG_NAME_GET, null, (short)0);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_CONFIG_NAME_GET, null, (short)0);
 
         if(packetlen > 0 && !isBtMac)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -578,9 +578,9 @@ public class MeshFunc {
 
         packetlen = buildPacket(packet,
                 unitListToMask(unitlist),
-                (byte) ACK_TYPE_NONE,
-                (byte) SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) PL_PROFILE_CORE_OP_CONFIG_GROUP_GET, data, (short) data.length);
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                PL_PROFILE_CORE_OP_CONFIG_GROUP_GET, data, (short) data.length);
 
         if (packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -624,9 +624,9 @@ public class MeshFunc {
 
         packetlen = buildPacket(packet,
                 unitListToMask(unitlist),
-                (byte)ACK_TYPE_NONE,
-                (byte)SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
-                (short) opcode, data, (short)(data.length));
+                ACK_TYPE_NONE,
+                SOURCE_ADDRESS_VIRTUAL, MeshService.own_vAddr,
+                opcode, data, (short)(data.length));
 
         if(packetlen > 0)
             MeshService.getInstance().API_send_profile_data(targetAddr, packet, packetlen);
@@ -678,7 +678,7 @@ public class MeshFunc {
                                      byte ctrlFlag, byte srcAddrLen, byte[] srcAddr, short opcode, byte[]asdu, short asdu_len){
         short dataLen = 0;
 
-        buf[dataLen++] = (byte) CONTROL_MODE_UNIT;
+        buf[dataLen++] = CONTROL_MODE_UNIT;
         Util.short2byte(target_unit_mask, buf, dataLen);
         dataLen += 2;
         buf[dataLen++] = 0;
@@ -814,10 +814,10 @@ public class MeshFunc {
         d.print();
 
         for(int i=0; i<MeshService.getInstance().API_get_list().size(); i++){
-            if(((DeviceBean)MeshService.getInstance().API_get_list().get(i)).getBtAddrStr().equals(d.btAddrStr)){
-                ((DeviceBean)MeshService.getInstance().API_get_list().get(i)).setvAddr(d.vAddr);
-                ((DeviceBean)MeshService.getInstance().API_get_list().get(i)).setRtt(d.rtt);
-                ((DeviceBean)MeshService.getInstance().API_get_list().get(i)).unitInfoList = d.unitInfoList;
+            if(MeshService.getInstance().API_get_list().get(i).getBtAddrStr().equals(d.btAddrStr)){
+                MeshService.getInstance().API_get_list().get(i).setvAddr(d.vAddr);
+                MeshService.getInstance().API_get_list().get(i).setRtt(d.rtt);
+                MeshService.getInstance().API_get_list().get(i).unitInfoList = d.unitInfoList;
 
                 // The list is re-sorted because the entry's fields changed and the list order
                 // depends on DeviceBean's comparison.
