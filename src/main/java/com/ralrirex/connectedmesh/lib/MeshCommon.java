@@ -114,7 +114,7 @@ public class MeshCommon {
                 for(int i=0; i< PlMeshPeripheral.peerRecords.size(); i++) {
                     // The peer address string is turned into bytes to compare against the 6-byte
                     // address native code passed in.
-                    if(Util.byte_equal( device, Util.hexStringToBytes(PlMeshPeripheral.peerRecords.get(i).device.getAddress()), 0, new byte[6].length) ) {
+                    if(Util.byte_equal( device, Util.hexStringToBytes(PlMeshPeripheral.peerRecords.get(i).device.getAddress()), 0, 6) ) {
                         PlMeshPeripheral.getInstance().sendToDevice(data, PlMeshPeripheral.peerRecords.get(i).device);
                         return;
                     }
@@ -299,8 +299,7 @@ public class MeshCommon {
                                 // Once the add succeeds, 0x01,0x20 is sent to the central link
                                 // right away, before the app is notified.
                                 byte gateway_config[] = {(byte)0x01, (byte)0x20};
-                                data = gateway_config;
-                                PlMeshCentral.getInstance().sendRawData(data);
+                                PlMeshCentral.getInstance().sendRawData(gateway_config);
                                 MeshService.getInstance().g_central_joined = true;
 
                                 //log

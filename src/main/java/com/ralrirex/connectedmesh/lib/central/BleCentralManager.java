@@ -184,7 +184,6 @@ public final class BleCentralManager
                     BluetoothDevice scannedDevice = result.getDevice();
                     // Hands the raw advertising bytes to the listener, which does its own parsing.
                     byte[] scanRecord = result.getScanRecord().getBytes();
-                    result.getRssi();
                     scanListener.onScanResult(scannedDevice, scanRecord);
                 }
             }
@@ -455,10 +454,9 @@ public final class BleCentralManager
 
     private void enqueuePacket(byte[] data, int delay, boolean no_response, UUID serviceUuid, UUID charactUuid){
 
-        BluetoothGattCallbackBase command = new GattWriteTask(data,
+        enqueueCommand(new GattWriteTask(data,
                 device, delay, no_response,
-                serviceUuid, charactUuid);
-        enqueueCommand(command);
+                serviceUuid, charactUuid));
     }
 
     //serialized gatt-write queue
@@ -494,8 +492,7 @@ public final class BleCentralManager
     private void enqueueCommand(BluetoothGattCallbackBase command) {
         synchronized (commandQueue) {
             commandQueue.add(command);
-            Runnable runnable = new CommandRunner(command);
-            executor.execute(runnable);
+            executor.execute(new CommandRunner(command));
         }
     }
 

@@ -177,7 +177,6 @@ final class GattEventCallback extends BluetoothGattCallback
      */
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
     {
-        characteristic.getUuid();
         PlLog.d(TAG, "recv data:" + Util.byte2HexStr_haspace(characteristic.getValue()));
         if(null != manager.listener)
             manager.listener.onDataReceived(characteristic.getValue());
@@ -190,12 +189,9 @@ final class GattEventCallback extends BluetoothGattCallback
                                       BluetoothGattCharacteristic characteristic,
                                       int status)
     {
-        characteristic.getUuid();
-
         if(null != manager.listener)
         {
             manager.commandQueue.getFirst();
-            characteristic.getUuid();
         }
 
         //Release the serialized gatt-write queue
@@ -208,11 +204,6 @@ final class GattEventCallback extends BluetoothGattCallback
     {
 
         PlLog.d(TAG, "onCharacteristicRead " + status);
-        if(null != manager.listener)
-        {
-            characteristic.getValue();
-            characteristic.getUuid();
-        }
     }
 
     /**

@@ -102,8 +102,7 @@ public class BleUtil
     { 
         // Inverse of int2byte; needs at least 4 bytes. The third byte is shifted up to the top and
         // back down unsigned so its sign bits never reach the high byte.
-        int targets = (res[0] & 0xff)  |  ((res[1] << 8)& 0xff00)| ((res[2] << 24) >>> 8)  | (res[3] << 24);  
-        return targets;
+        return (res[0] & 0xff)  |  ((res[1] << 8)& 0xff00)| ((res[2] << 24) >>> 8)  | (res[3] << 24);
     }
 	//return true if the first 4 bytes are equal
 	public static boolean compareVAddr(byte[] addr1, byte[] addr2)

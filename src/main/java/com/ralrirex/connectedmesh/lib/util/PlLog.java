@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import de.mindpipe.android.logging.log4j.LogConfigurator;
 
@@ -30,11 +29,8 @@ public class PlLog
      */
     private static String getLogFn()
     {
-        Calendar c = Calendar.getInstance();
-        Date d1 = c.getTime();
         SimpleDateFormat format1 = new SimpleDateFormat("yyyy_MM_dd_HH" );
-        String logDate = format1.format(d1);
-        return "pl_" + logDate + ".log";
+        return "pl_" + format1.format(Calendar.getInstance().getTime()) + ".log";
     }
 
     /**

@@ -270,8 +270,7 @@ public class Util
 	
 	public static int byte2int(byte[] res) 
     { 
-        int targets = (res[0] & 0xff)  |  ((res[1] << 8)& 0xff00)| ((res[2] << 24) >>> 8)  | (res[3] << 24);  
-        return targets;
+        return (res[0] & 0xff)  |  ((res[1] << 8)& 0xff00)| ((res[2] << 24) >>> 8)  | (res[3] << 24);
     }
 	/**
 	 * Stores only the low 40 bits in little-endian order.

@@ -80,7 +80,6 @@ public class UtilLog
     {
         Date nowTime = new Date(System.currentTimeMillis());
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH);
-        String retStrDate = sdFormatter.format(nowTime);
-        return retStrDate;
+        return sdFormatter.format(nowTime);
     }
 }
