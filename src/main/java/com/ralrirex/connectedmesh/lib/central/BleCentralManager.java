@@ -95,8 +95,8 @@ public final class BleCentralManager
     public final void init(final Context ctx){
 
         context = ctx;
-        BluetoothAdapter eb = BluetoothAdapter.getDefaultAdapter();
-        if(eb == null || !eb.isEnabled()){
+        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        if(defaultAdapter == null || !defaultAdapter.isEnabled()){
             PlLog.e(TAG, "init fail");
             return;
         }

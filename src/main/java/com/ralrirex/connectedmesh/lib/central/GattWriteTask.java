@@ -57,8 +57,8 @@ class GattWriteTask extends BluetoothGattCallbackBase
             return;
         }
         
-        BluetoothGattService Service = gatt.getService(serviceUuid);
-        if (Service == null)
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        if (service == null)
         {
         	PlLog.e(TAG, "service not found!");
 	        if (null != PlMeshCentral.getInstance().bleConnection)
@@ -66,7 +66,7 @@ class GattWriteTask extends BluetoothGattCallbackBase
             return;
         }
         
-        BluetoothGattCharacteristic charac = Service.getCharacteristic(characteristicUuid);
+        BluetoothGattCharacteristic charac = service.getCharacteristic(characteristicUuid);
         if (charac == null)
         {
             PlLog.e(TAG, "char not found!");
