@@ -18,7 +18,7 @@ import java.util.concurrent.Semaphore;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 3, 5, 12 and 13: finding meshes and devices, joining as central, adding, leaving. */
+/** Finding meshes and devices, joining as central, adding a device, keeping and leaving the link. */
 public class CentralTest extends MeshTestHost {
 
     @Test

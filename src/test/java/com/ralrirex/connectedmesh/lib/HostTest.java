@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14, 15 and 16: advertising, logs and broadcasts, on the host's own services. */
+/** Advertising, logs and broadcasts, on the host's own services. */
 public class HostTest extends MeshTestHost {
     private static final String DEVICE_LIST = "com.example.bluetooth.le.UPDATE_DEVICE_LIST";
     private static final String MESH_INFO = "com.example.bluetooth.le.MESHINFO_UPDATE";

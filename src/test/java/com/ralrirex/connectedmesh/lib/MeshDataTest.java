@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 6 to 11: mesh state, commands to one device or a group, status reports, data channels. */
+/** Mesh state, commands to one device or a group, status reports, data channels. */
 public class MeshDataTest extends MeshTestHost {
     private static final byte[] MAC = {1, 2, 3, 4, 5, 6};
     private static final String MAC_TEXT = "06:05:04:03:02:01";

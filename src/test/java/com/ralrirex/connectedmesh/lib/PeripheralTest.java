@@ -18,7 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: joining as a peripheral, the nodes connecting to the phone's GATT server. */
+/** Joining as a peripheral, the nodes connecting to the phone's GATT server. */
 public class PeripheralTest extends MeshTestHost {
     private static final String PEER = "AA:BB:CC:DD:EE:01";
     private static final String OTHER = "AA:BB:CC:DD:EE:02";

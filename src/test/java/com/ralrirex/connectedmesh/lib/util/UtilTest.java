@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: the hex, address and byte helpers of Util and BleUtil, and the advert rules. */
+/** The hex, address and byte helpers of Util and BleUtil, and the advert rules. */
 public class UtilTest {
     private static final byte[] AB = {(byte) 0x0A, (byte) 0xFF};
 
